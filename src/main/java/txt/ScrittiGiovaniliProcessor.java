@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.obvedex.Addresses;
 import org.obvedex.Utils;
 
 /*
@@ -14,8 +15,8 @@ import org.obvedex.Utils;
 public class ScrittiGiovaniliProcessor {
 
 	// INPUT / OUTPUT FILES
-	private static final String INPUT_FILE = "/Users/user/Documents/projects/FIRBGramsci/ScrittiGiovanili/CronacheTorinesi_0.1.txt";
-	private static final String OUTPUT_FILE = "/Users/user/Documents/projects/FIRBGramsci/ScrittiGiovanili/CronacheTorinesi_0.1.csv";
+	private static final String INPUT_FILE = Addresses.OUTPUT_PATH + "ScrittiGiovanili/CronacheTorinesi_0.1.txt";
+	private static final String OUTPUT_FILE = Addresses.OUTPUT_PATH + "ScrittiGiovanili/CronacheTorinesi_0.1.csv";
 	private static final String COLUMN_SEPARATOR = "\t";
 
 	public static void main(String[] args) throws IOException {

@@ -2,7 +2,8 @@ package org.obvedex;
 
 /**
  * Holds the namespaces, named-graph URIs, repository endpoint and local paths shared by the
- * package.
+ * package. The folders and the hosts read Java system properties (obvedex.output, obvedex.sesame,
+ * obvedex.dl, obvedex.datatxt, obvedex.textrazor, obvedex.dbpedia), with these values as defaults.
  */
 public class Addresses {
 
@@ -13,7 +14,7 @@ public class Addresses {
 	 * those ids must begin with "/".
 	 */
 	public static final String GramsciDataNamespace = "http://data.notes-archive.example";
-	public static final String GramsciDLURL = "http://dl.notes-archive.example";
+	public static final String GramsciDLURL = System.getProperty("obvedex.dl", "http://dl.notes-archive.example");
 	public static final String NotesTextsNamedGraph = "http://data.notes-archive.example/quaderni/texts/";
 	public static final String NotesMetadataNamedGraph = "http://data.notes-archive.example/quaderni/meta/";
 	public static final String DictionaryExtractionNamedGraph = "http://data.notes-archive.example/dizionario/relazioni/";
@@ -24,7 +25,7 @@ public class Addresses {
 	public static final String LinkedDataAuthorsNamepace = "http://source.notes-archive.example/dictionary/author/";
 	public static final String LinkedDataQuotationsNamepace = "http://source.notes-archive.example/dictionary/quotation/";
 	public static final String EDMNamepace = "http://www.europeana.eu/schemas/edm/";
-	public static final String SESAME_SERVER = "http://notes-archive.example:8080/openrdf-sesame/";
+	public static final String SESAME_SERVER = System.getProperty("obvedex.sesame", "http://notes-archive.example:8080/openrdf-sesame/");
 	public static final String SESAME_REPOSITORY_NAME = "gramsci-native";
 	public static final String CitoNamepsace = "http://purl.org/spar/cito/";
 	public static final String OpenAnnotationNamepsace = "http://www.openannotation.org/ns/";
@@ -38,8 +39,13 @@ public class Addresses {
 	/**
 	 * RDF_PATH and LOG_PATH are built under this path, so it must keep its trailing "/".
 	 */
-	public static final String OUTPUT_PATH = "/Users/exampleuser/Documents/projects/FIRBGramsci/";
+	public static final String OUTPUT_PATH = System.getProperty("obvedex.output", "/Users/exampleuser/Documents/projects/FIRBGramsci/");
 	public static final String RDF_PATH = OUTPUT_PATH + "data/rdf/";
 	public static final String LOG_PATH = OUTPUT_PATH + "data/log/";
+
+	/* OUTSIDE SERVICES */
+	public static final String DATATXT_URL = System.getProperty("obvedex.datatxt", "https://api.dandelion.eu/datatxt/nex/v1/");
+	public static final String TEXTRAZOR_ENDPOINT = System.getProperty("obvedex.textrazor", "https://api.textrazor.com/");
+	public static final String DBPEDIA_SPARQL_ENDPOINT = System.getProperty("obvedex.dbpedia", "http://it.dbpedia.org/sparql");
 
 }

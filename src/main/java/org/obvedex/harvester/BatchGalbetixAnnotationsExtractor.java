@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.HashMap;
 
+import org.obvedex.Addresses;
 import org.obvedex.SesameRepositoryFactory;
 import org.openrdf.query.BindingSet;
 import org.openrdf.query.QueryLanguage;
@@ -26,7 +27,7 @@ import org.xml.sax.SAXException;
  */
 public class BatchGalbetixAnnotationsExtractor {
 
-	private static final String OUTPUT_PATH = "/Users/jdoe/Documents/projects/FIRBGramsci/Annotations/";
+	private static final String OUTPUT_PATH = Addresses.OUTPUT_PATH + "Annotations/";
 
 	private static final String SERVER_ADDRESS = "http://localhost:8080/DOMAnnotationService";
 	private static final String API_PATH = "/api/annotator/v1/gramsci-names";
@@ -46,7 +47,7 @@ public class BatchGalbetixAnnotationsExtractor {
 				+ "?durl <http://www.europeana.eu/schemas/edm/isShownAt> ?url}} " + "ORDER BY ?label LIMIT " + limit;
 
 		RepositoryConnection conn = SesameRepositoryFactory.initRemoteRepository(
-				"http://notebooks.example:8080/openrdf-sesame/", "gramsci-native").getConnection();
+				Addresses.SESAME_SERVER, Addresses.SESAME_REPOSITORY_NAME).getConnection();
 		TupleQuery tq = conn.prepareTupleQuery(QueryLanguage.SPARQL, getAllNotes);
 		TupleQueryResult res = tq.evaluate();
 		while (res.hasNext()) {

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.obvedex.Addresses;
 import org.obvedex.GramsciNote;
 import org.obvedex.SesameRepositoryFactory;
 import org.obvedex.Utils;
@@ -52,8 +53,8 @@ import org.openrdf.rio.trig.TriGWriter;
 public class MurucaHarvester {
 
 	
-	private static final String OUTPUT_NOTES_RDF = "/Users/jdoe/Documents/projects/FIRBGramsci/data/rdf/GramsciProject-Note";
-	private static final String OUTPUT_MISSING_NOTES = "/Users/jdoe/Documents/projects/FIRBGramsci/data/log/missingNotes.txt";
+	private static final String OUTPUT_NOTES_RDF = Addresses.RDF_PATH + "GramsciProject-Note";
+	private static final String OUTPUT_MISSING_NOTES = Addresses.LOG_PATH + "missingNotes.txt";
 	private static final String OUTPUT_RDF_FORMAT = "trig";
 	private static final int MAX_NOTES = Integer.MAX_VALUE;
 	/**
@@ -323,7 +324,7 @@ public class MurucaHarvester {
 			return notesTextsCache.get(id);
 		}
 		
-		String url = "http://dl.notebooks.example" + id + ".html";
+		String url = Addresses.GramsciDLURL + id + ".html";
 		
 		String text = "";
 		
@@ -376,7 +377,7 @@ public class MurucaHarvester {
 			// removed entirely.
 			text = Utils.stripHTMLTags(html).replaceAll("\n", " ").replaceAll("  ", "").replaceAll(" § ", "");
 			
-			String title = getNoteTitle("http://dl.notebooks.example" + id);
+			String title = getNoteTitle(Addresses.GramsciDLURL + id);
 			GramsciNote result = new GramsciNote(id, title, text, startsExactlyAt, endsExactlyAt, gerratana_pages, previousNoteId);
 			
 			notesTextsCache.put(id, result);

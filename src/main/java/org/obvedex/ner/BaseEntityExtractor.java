@@ -22,6 +22,7 @@ import net.sf.json.JSONObject;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.obvedex.Addresses;
 import org.obvedex.SesameRepositoryFactory;
 import org.obvedex.Utils;
 import org.jsoup.Jsoup;
@@ -202,7 +203,7 @@ public class BaseEntityExtractor {
 								"LIMIT 1";
 		try {
 			// Repository and query errors are only printed, and no output file is written then.
-			RepositoryConnection conn = SesameRepositoryFactory.initRemoteRepository("http://triplestore.example:8080/openrdf-sesame/", "gramsci-native").getConnection();
+			RepositoryConnection conn = SesameRepositoryFactory.initRemoteRepository(Addresses.SESAME_SERVER, Addresses.SESAME_REPOSITORY_NAME).getConnection();
 			TupleQuery tq = conn.prepareTupleQuery(QueryLanguage.SPARQL, getSpecifiedPage);
 			tq.setBinding("page", this.pageURI);
 			TupleQueryResult res = tq.evaluate();
@@ -368,7 +369,7 @@ public class BaseEntityExtractor {
 									"?url <http://purl.org/dc/elements/1.1/description> ?text. " +
 									"?url rdfs:label ?label" +
 									"} ORDER BY ?label LIMIT " + limit;
-		RepositoryConnection conn = SesameRepositoryFactory.initRemoteRepository("http://triplestore.example:8080/openrdf-sesame/", "gramsci-native").getConnection();
+		RepositoryConnection conn = SesameRepositoryFactory.initRemoteRepository(Addresses.SESAME_SERVER, Addresses.SESAME_REPOSITORY_NAME).getConnection();
 		TupleQuery tq = conn.prepareTupleQuery(QueryLanguage.SPARQL, getAllNotes);
 		TupleQueryResult res = tq.evaluate();
 		while (res.hasNext()) {
@@ -399,7 +400,7 @@ public class BaseEntityExtractor {
 				e1.printStackTrace();
 			}
     		HttpClient client = new HttpClient();
-    		PostMethod post = new PostMethod("https://api.dandelion.eu/datatxt/nex/v1/");
+    		PostMethod post = new PostMethod(Addresses.DATATXT_URL);
     		post.addParameter("min_confidence", "0.8");
     		post.addParameter("include_abstract", "True");
     		// The text is sent after Utils.replaceAccentedChars, so the start and end offsets in
@@ -414,7 +415,7 @@ public class BaseEntityExtractor {
     		post.addParameter("$app_key", this.apiKey);
     		try {
     			// The key is masked in the log, while the text is logged as is.
-    			Utils.writeToLog("\n" + "https://api.dandelion.eu/datatxt/nex/v1/" + "?$app_key=***" + "&$app_id=" + this.appId + "&text=" + text + "&min_confidence=0.4&lang=it\n");
+    			Utils.writeToLog("\n" + Addresses.DATATXT_URL + "?$app_key=***" + "&$app_id=" + this.appId + "&text=" + text + "&min_confidence=0.4&lang=it\n");
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
@@ -458,6 +459,7 @@ public class BaseEntityExtractor {
     	// init TextRazor api
     	TextRazor textRazorClient = new TextRazor(this.apiKey);
 		textRazorClient.addExtractor("entities");
+		textRazorClient.setSecureTextrazorEndpoint(Addresses.TEXTRAZOR_ENDPOINT);
     	
     	
     	int counter = 0;

@@ -9,6 +9,7 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.obvedex.Addresses;
 import org.obvedex.Utils;
 
 /**
@@ -32,7 +33,7 @@ public class DataTXTEntityExtractor extends AbstractNERService{
 		if(client == null){
 			client = new HttpClient();
 		}
-		PostMethod post = new PostMethod("https://api.dandelion.eu/datatxt/nex/v1/");
+		PostMethod post = new PostMethod(Addresses.DATATXT_URL);
 		post.addParameter("min_confidence",this.confidence);
 		post.addParameter("include_abstract", "True"); // Ritorna nel JSON il campo abstract per ciascuno asset ritturnato da DataTXT.
 		// With text, the accent-replaced text is sent as an HTML fragment. Only when the text is

@@ -3,6 +3,7 @@ package org.obvedex.ner;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.obvedex.Addresses;
 import org.obvedex.SesameRepositoryFactory;
 import org.openrdf.model.Resource;
 import org.openrdf.model.URI;
@@ -29,7 +30,7 @@ import org.openrdf.rio.rdfxml.util.RDFXMLPrettyWriter;
 public class EntitisRelationMeasure {
 	
 	/** Directory base per salvare il file RDF contentente le misure di rilevanza per i concetti rispetto a Gramsci. */
-	private static final String OUTPUT_PATH = "/Users/exampleuser/Documents/projects/FIRBGramsci/NER/";
+	private static final String OUTPUT_PATH = Addresses.OUTPUT_PATH + "NER/";
 	private static final String FILE_NAME = "relevance.rdf";
 	
 	/**
@@ -39,10 +40,10 @@ public class EntitisRelationMeasure {
 	 */
 	public static void main(String[] args) throws RepositoryException, RDFParseException, IOException, MalformedQueryException, QueryEvaluationException, RDFHandlerException {
 
-		Repository gramsciSourceRep = new HTTPRepository("http://metadata-store.example:8080/openrdf-sesame/repositories/gramscisource");
+		Repository gramsciSourceRep = new HTTPRepository(Addresses.SESAME_SERVER + "repositories/gramscisource");
 		RepositoryConnection gramsciSourceConnection = gramsciSourceRep.getConnection(); 
 		
-		Repository dbPediaRep = new HTTPRepository("http://it.dbpedia.org/sparql");
+		Repository dbPediaRep = new HTTPRepository(Addresses.DBPEDIA_SPARQL_ENDPOINT);
 		RepositoryConnection dbPediaConnection = dbPediaRep.getConnection();
 		
 		Repository localRep = SesameRepositoryFactory.initLocalRepository();

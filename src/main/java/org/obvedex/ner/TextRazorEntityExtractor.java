@@ -9,6 +9,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.obvedex.Addresses;
+
 /**
  * Runs TextRazor entity extraction on a page's text and turns each relevant entity into an
  * NERMatch.
@@ -28,6 +30,7 @@ public class TextRazorEntityExtractor extends AbstractNERService{
 
 		// Enable the extractors you wish to apply to your text input
 		client.addExtractor("entities");
+		client.setSecureTextrazorEndpoint(Addresses.TEXTRAZOR_ENDPOINT);
 		
 
 		

@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.text.WordUtils;
+import org.obvedex.Addresses;
 import org.obvedex.SesameRepositoryFactory;
 import org.obvedex.Utils;
 import org.openrdf.model.Resource;
@@ -33,14 +34,14 @@ import org.openrdf.rio.rdfxml.util.RDFXMLPrettyWriter;
 public class DictionaryRDFizer {
 	
 	
-	private static final String DICTIONARY_TXT = "/Users/exampleuser/Documents/projects/FIRBGramsci/Dizionario/dizionario_1.3.txt";
+	private static final String DICTIONARY_TXT = Addresses.OUTPUT_PATH + "Dizionario/dizionario_1.3.txt";
 	
 	private static final String OUTPUT_DICTIONARY_RDF = "GramsciProject-Dizionario-Relazioni_1.1.rdf";
 	
-	private static final String FILE_DICTIONARY_RDF = "/Users/exampleuser/Documents/projects/FIRBGramsci/data/rdf/GramsciProject-Dizionario-Gramsciano.rdf";
+	private static final String FILE_DICTIONARY_RDF = Addresses.RDF_PATH + "GramsciProject-Dizionario-Gramsciano.rdf";
 	
 	
-	private static final String WEB_PATH = "/Users/exampleuser/Documents/projects/FIRBGramsci/Dizionario/web/";
+	private static final String WEB_PATH = Addresses.OUTPUT_PATH + "Dizionario/web/";
 
 	private static String dictionary;
 	
@@ -86,7 +87,7 @@ public class DictionaryRDFizer {
 			connection = rep.getConnection();
 		}
 		else{
-			rep = SesameRepositoryFactory.initRemoteRepository("http://repository.example:8080/openrdf-sesame/", "gramsci-native");
+			rep = SesameRepositoryFactory.initRemoteRepository(Addresses.SESAME_SERVER, Addresses.SESAME_REPOSITORY_NAME);
 			connection = rep.getConnection();
 		}
 		// def wraps this connection and must exist before extractEntries, which resolves every
@@ -858,7 +859,7 @@ public class DictionaryRDFizer {
 		if(localRepository){
 			connection.add(stats, new Resource[]{});
 			RDFHandler rdfxmlWriter;
-			rdfxmlWriter = new RDFXMLPrettyWriter(new FileOutputStream("/Users/exampleuser/Documents/projects/FIRBGramsci/data/rdf/"+OUTPUT_DICTIONARY_RDF));
+			rdfxmlWriter = new RDFXMLPrettyWriter(new FileOutputStream(Addresses.RDF_PATH+OUTPUT_DICTIONARY_RDF));
 			connection.export(rdfxmlWriter);
 		}
 		else if(updateRemote){
@@ -868,7 +869,7 @@ public class DictionaryRDFizer {
 			Repository tempRep =  SesameRepositoryFactory.initLocalRepository();
 			RepositoryConnection tempConnection = tempRep.getConnection();
 			tempConnection.add(stats, new Resource[]{});
-			RDFHandler rdfxmlWriter = new RDFXMLPrettyWriter(new FileOutputStream("/Users/exampleuser/Documents/projects/FIRBGramsci/data/rdf/"+OUTPUT_DICTIONARY_RDF));
+			RDFHandler rdfxmlWriter = new RDFXMLPrettyWriter(new FileOutputStream(Addresses.RDF_PATH+OUTPUT_DICTIONARY_RDF));
 			tempConnection.export(rdfxmlWriter);
 			tempConnection.close();
 		}

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import org.obvedex.Addresses;
 import org.obvedex.SesameRepositoryFactory;
 import org.openrdf.model.Literal;
 import org.openrdf.model.Resource;
@@ -40,8 +41,8 @@ public class GerratanaIndexBuilder {
 		try {
 			Repository rep = SesameRepositoryFactory
 					.initRemoteRepository(
-							"http://rdf-store.example:8080/openrdf-sesame/",
-							"gramsci-native");
+							Addresses.SESAME_SERVER,
+							Addresses.SESAME_REPOSITORY_NAME);
 			RepositoryConnection conn = rep.getConnection();
 	
 			BufferedReader br = new BufferedReader(new FileReader(INPUTFILE));
