@@ -94,8 +94,9 @@ public class BatchGalbetixAnnotationsExtractor {
 		}
 		
 		Writer out = new BufferedWriter(new FileWriter(new File(OUTPUT_PATH + "/all.json")));
-		// The pieces collected above are wrapped back into a single array.
-		out.write("[ " + alljson + " ]");
+		// The pieces collected above are wrapped back into a single array, without the separator
+		// after the last one.
+		out.write("[ " + alljson.replaceFirst(", $", "") + " ]");
 		out.flush();
 		out.close();
 	}
