@@ -585,13 +585,9 @@ public class BaseEntityExtractor {
 				
 				String occurrence = ent.getMatchedText(); 
 				
+				// The link is used as it is: percent-encoded whole, it would be no absolute URI.
 				String wikipediaUrl = ent.getWikiLink();
-				try {
-					wikipediaUrl = URLEncoder.encode(wikipediaUrl, "UTF-8");
-					System.out.println(wikipediaUrl);
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
+				System.out.println(wikipediaUrl);
 				
 				ArrayList<String> altUrls = new ArrayList<String>();
 				

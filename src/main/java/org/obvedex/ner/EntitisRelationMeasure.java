@@ -117,6 +117,8 @@ public class EntitisRelationMeasure {
 				System.out.println(bs1.getBinding("x").getValue().toString());
 				cont++;
 			}
+			// Closing hands the HTTP connection back, or the queries of later topics wait for one.
+			res1.close();
 			// A topic with no links gets no triple at all rather than a zero literal, so readers
 			// of the output must treat absence as zero.
 			if (cont>0){
@@ -133,6 +135,7 @@ public class EntitisRelationMeasure {
 				System.out.println(bs2.getBinding("x").getValue().toString());
 				cont++;
 			}
+			res2.close();
 			if (cont>0){
 				localConn.add(vf.createStatement(topicRes, twoStepLinksProp, vf.createLiteral(cont)));
 			}
