@@ -55,13 +55,6 @@ public class Utils {
 		return URLEncoder.encode(text, "UTF-8");
 	}
 
-	/**
-	 * Path encoding: a space becomes "%20".
-	 */
-	public static String encodeURLPlain(String text) throws UnsupportedEncodingException {
-		return encodeURL(text).replace("+", "%20");
-	}
-
 	public static String decodeURL(String text) throws UnsupportedEncodingException {
 		return URLDecoder.decode(text, "UTF-8");
 	}

@@ -61,8 +61,7 @@ public class HTMLFileWriter {
 		// Runs before anything is created under entry/. A title that resolves outside it, such as
 		// "../x", aborts the write with an IOException.
 		checkInside(new File(path + "entry"), new File(path + "entry/" + entry.getLocalName()));
-		String folder =  Utils.encodeURLPlain(entry.getLocalName()); 
-		new File (path + "entry/" + folder).mkdir();
+		new File (path + "entry/" + entry.getLocalName()).mkdir();
 		Writer  out = new BufferedWriter(new FileWriter(new File(path + "entry/"+ entry.getLocalName() +"/index.html")));
 
 		out.write(

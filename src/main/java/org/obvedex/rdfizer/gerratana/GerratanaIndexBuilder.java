@@ -144,6 +144,8 @@ public class GerratanaIndexBuilder {
 				if (testo.contains(currentTopic))
 					matchingNotes.add(candidate);
 			}
+			// Closing hands the HTTP connection back, or later queries wait for one.
+			result.close();
 		}
 		
 		return matchingNotes;
@@ -177,6 +179,7 @@ public class GerratanaIndexBuilder {
 					"nota").getValue());
 			candidates.add(nota.stringValue());
 		}
+		result.close();
 		return candidates;
 		
 	}
@@ -210,11 +213,14 @@ public class GerratanaIndexBuilder {
 		// the store.
 		if (result.hasNext()) {
 			BindingSet next = result.next();
+			result.close();
 			Resource nota = ((Resource)next.getBinding(
 					"nota").getValue());
 			return nota.stringValue();
-		} else
+		} else {
+			result.close();
 			return null;
+		}
 	}
 
 	private static String getNoteFromPageRange(String lastPageinRange, RepositoryConnection conn) 
@@ -229,11 +235,14 @@ public class GerratanaIndexBuilder {
 		// Only the first note on the last page is returned, or null if there is none.
 		if (result.hasNext()) {
 			BindingSet next = result.next();
+			result.close();
 			Resource nota = ((Resource)next.getBinding(
 					"nota").getValue());
 			return nota.stringValue();
-		} else
+		} else {
+			result.close();
 			return null;
+		}
 	}
 
 }
