@@ -47,6 +47,8 @@ public class DictionaryRDFizerTest {
 			+ "MARIO ROSSI\n"
 			+ "V. «Americanismo».\n";
 
+	private static final File SEED = new File(Addresses.RDF_PATH, "GramsciProject-Dizionario-Gramsciano.rdf");
+
 	private static String concepts() {
 		String scheme = "<skos:inScheme rdf:resource=\"http://data.gramsciproject.org/dizionario/Gramsci%20Dictionary\"/>";
 		return "<?xml version=\"1.0\"?><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:skos=\"http://www.w3.org/2004/02/skos/core#\">"
@@ -60,18 +62,16 @@ public class DictionaryRDFizerTest {
 
 	@BeforeClass
 	public static void data() throws Exception {
-		File seed = new File(Addresses.RDF_PATH, "GramsciProject-Dizionario-Gramsciano.rdf");
-		seed.getParentFile().mkdirs();
-		Files.write(seed.toPath(), concepts().getBytes("UTF-8"));
+		SEED.getParentFile().mkdirs();
+		Files.write(SEED.toPath(), concepts().getBytes("UTF-8"));
 		TestSite.outputFolder("data/log");
 		TestSite.outputFolder("Dizionario/web");
 	}
 
 	@Test
 	public void writesTheRdfAndThePagesOfTheDictionary() throws Exception {
-		File concepts = File.createTempFile("concepts", ".rdf");
-		Files.write(concepts.toPath(), concepts().getBytes("UTF-8"));
-		org.obvedex.SesameRepositoryFactory.initRemoteRepository(Addresses.SESAME_SERVER, "gramsci-native", concepts.getPath(), "http://example.org/dictionary");
+		// the same concepts that local mode reads, in the server's repository
+		org.obvedex.SesameRepositoryFactory.initRemoteRepository(Addresses.SESAME_SERVER, "gramsci-native", SEED.getPath(), "http://example.org/dictionary");
 		File text = new File(Addresses.OUTPUT_PATH, "dizionario.txt");
 		Files.write(text.toPath(), TEXT.getBytes("UTF-8"));
 
