@@ -1,5 +1,6 @@
 package org.obvedex.harvester;
 
+import com.meterware.httpunit.HttpException;
 import com.meterware.httpunit.PostMethodWebRequest;
 import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebRequest;
@@ -84,9 +85,9 @@ public class BatchGalbetixAnnotationsExtractor {
 				// strip the enclosing brackets so the arrays can be merged into one
 				if (json.length() > 2)
 					alljson += json.substring(1,json.length()-1) + ", ";
-			} catch (IOException e) {
-				// A failed request is only printed, and the loop goes on with the next page, so
-				// all.json is still written.
+			} catch (IOException | HttpException e) {
+				// A failed request, or one that the service answers with an error status, is only
+				// printed, and the loop goes on with the next page, so all.json is still written.
 				e.printStackTrace();
 			} catch (SAXException e) {
 				e.printStackTrace();

@@ -30,7 +30,9 @@ public class BatchGalbetixAnnotationsExtractorTest {
 		TestSite.page("/batch/2/3.html", "<html><body><p>Nessun nome qui.</p></body></html>");
 		TestSite.page("/batch/5/1.html", "<html><body><p>Benedetto Croce</p></body></html>");
 		TestSite.load("gramsci-native", "http://data.notebooks.example/quaderni/all/", note("/batch/2/nota/1", "2", "/batch/2/1")
-				+ note("/batch/2/nota/2", "2", "/batch/2/2") + note("/batch/2/nota/3", "2", "/batch/2/3") + note("/batch/5/nota/1", "5", "/batch/5/1"));
+				+ note("/batch/2/nota/2", "2", "/batch/2/2") + note("/batch/2/nota/3", "2", "/batch/2/3") + note("/batch/5/nota/1", "5", "/batch/5/1")
+				// no page on the site: the annotation service answers with an error status
+				+ note("/batch/2/nota/4", "2", "/batch/2/4"));
 		TestSite.outputFolder("Annotations");
 
 		BatchGalbetixAnnotationsExtractor.main(new String[0]);
