@@ -7,15 +7,14 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.obvedex.Addresses;
+import org.obvedex.TestSite;
 import org.obvedex.Utils;
 
 public class ScrittiGiovaniliProcessorTest {
 
 	@Test
 	public void writesOneRowAnEntryWithTheMetadataColumns() throws Exception {
-		File folder = new File(Addresses.OUTPUT_PATH, "ScrittiGiovanili");
-		folder.mkdirs();
+		File folder = TestSite.outputFolder("ScrittiGiovanili");
 		Files.write(new File(folder, "CronacheTorinesi_0.1.txt").toPath(), ("Cronache\n"
 				+ "<start-entry>1\nLa luce\nPrimo testo,\nche continua.\n\n"
 				+ "Firmato: Alfa Gamma; \u00abIl Grido del Popolo\u00bb, nella rubrica \u00abSotto la Mole\u00bb, 12 gennaio 1916.\n"

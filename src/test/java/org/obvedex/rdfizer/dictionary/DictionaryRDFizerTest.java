@@ -62,7 +62,7 @@ public class DictionaryRDFizerTest {
 
 	@BeforeClass
 	public static void data() throws Exception {
-		SEED.getParentFile().mkdirs();
+		TestSite.outputFolder("data/rdf");
 		Files.write(SEED.toPath(), concepts().getBytes("UTF-8"));
 		TestSite.outputFolder("data/log");
 		TestSite.outputFolder("Dizionario/web");
