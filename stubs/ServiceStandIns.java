@@ -110,7 +110,7 @@ public class ServiceStandIns {
 			double confidence = confidence(f);
 			if (confidence < minConfidence)
 				continue;
-			String wikipedia = "http://it.wikipedia.org/wiki/" + f.name.replace(' ', '_');
+			String wikipedia = wikipedia(f.name);
 			json.append(sep).append("{\"start\":").append(f.start).append(",\"end\":").append(f.end)
 					.append(",\"spot\":").append(quote(f.spot)).append(",\"label\":").append(quote(f.name))
 					.append(",\"uri\":").append(quote(wikipedia))
@@ -142,7 +142,7 @@ public class ServiceStandIns {
 					.append(",\"matchedText\":").append(quote(f.spot))
 					.append(",\"startingPos\":").append(f.start).append(",\"endingPos\":").append(f.end)
 					.append(",\"relevanceScore\":").append(relevance).append(",\"confidenceScore\":").append(confidence(f))
-					.append(",\"wikiLink\":").append(quote("http://it.wikipedia.org/wiki/" + f.name.replace(' ', '_')));
+					.append(",\"wikiLink\":").append(quote(wikipedia(f.name)));
 			// only names with a known type are treated as linked to Freebase
 			if (f.type != null)
 				json.append(",\"freebaseId\":").append(quote("/m/" + Integer.toHexString(f.name.hashCode())))
@@ -214,6 +214,10 @@ public class ServiceStandIns {
 
 	private static String dbpedia(String name) {
 		return "http://it.dbpedia.org/resource/" + name.replace(' ', '_');
+	}
+
+	private static String wikipedia(String name) {
+		return "http://it.wikipedia.org/wiki/" + name.replace(' ', '_');
 	}
 
 	private static String stripTags(String html) {
