@@ -57,6 +57,8 @@ public class BatchGalbetixAnnotationsExtractor {
 			String text = set.getBinding("label").getValue().stringValue();
 			pages.put(page, text);
 		}
+		res.close();
+		conn.close();
 		return pages;
 	}
 

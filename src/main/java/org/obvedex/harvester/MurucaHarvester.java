@@ -90,8 +90,8 @@ public class MurucaHarvester {
 		// group.
 		Boolean stop = false;
 		String previousNoteId = null;
-		// Counts every HTTP miss since the last reset, not only consecutive ones. The fifth miss
-		// ends the group and resets the count.
+		// Counts the misses since the last note that was read. The fifth one in a row ends the
+		// group and resets the count.
 		int missingnotes = 0;
 		
 		while (!stop) {
@@ -99,9 +99,11 @@ public class MurucaHarvester {
 			String id = "/quaderno/10-I/nota/" + nota;
 			System.out.println("Getting note: " + id + "...");
 			try {
-				// previousNoteId is the id tried in the previous pass, even if that fetch failed.
+				// previousNoteId is the id of the last note that was read.
 				GramsciNote noteData = getNoteTextAndMeta(id, previousNoteId);
 				getRDFFromNote(noteData, "Q 10 I", nota+"", vf, stats, fullTextStats);
+				missingnotes = 0;
+				previousNoteId = id;
 			} catch (HttpException e) {
 				FileWriter fout = new FileWriter(new File(OUTPUT_MISSING_NOTES), true);
 				fout.append("\nThis note does not exist: "+id+". Group is finished?");
@@ -112,13 +114,16 @@ public class MurucaHarvester {
 					break;
 				}
 			} catch (IOException e) {
-				// An I/O error skips this note, and the loop moves on.
+				// An I/O error skips this note and counts as a miss, so a site that can't be
+				// reached ends the group.
 				e.printStackTrace();
+				missingnotes++;
+				if (missingnotes >= 5)
+					break;
 			} catch (Exception e) {
 				stop = true;
 			}
 			nota++;
-			previousNoteId = id;
 		}
 		nota = 1;
 		
@@ -128,6 +133,7 @@ public class MurucaHarvester {
 		int mod = -1;
 		stop = false;
 		previousNoteId = null;
+		missingnotes = 0;
 		while (!stop) {
 			
 			
@@ -143,6 +149,8 @@ public class MurucaHarvester {
 				// Only the bare number goes into the label, so every sub-note of 41 is labelled "Q
 				// 10 II, 41".
 				getRDFFromNote(noteData, "Q 10 II", nota + "", vf, stats, fullTextStats);
+				missingnotes = 0;
+				previousNoteId = id;
 			} catch (HttpException e) {
 				FileWriter fout = new FileWriter(new File(OUTPUT_MISSING_NOTES), true);
 				fout.append("\nThis note does not exist: " + id + ". Group is finished?");
@@ -154,6 +162,9 @@ public class MurucaHarvester {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				missingnotes++;
+				if (missingnotes >= 5)
+					break;
 			} catch (Exception e) {
 				stop = true;
 			}
@@ -164,8 +175,6 @@ public class MurucaHarvester {
 				mod = -1;
 			} else 
 				mod++;
-			
-			previousNoteId = id;
 		}
 		
 		
@@ -173,20 +182,22 @@ public class MurucaHarvester {
 		//MANAGING WITH OTHERS NOTEBOOKS
 		
 		for (int i = 1; i < N_Q; i++) {
-			// This runs only while stop is false. Once any group ends through a non-HTTP
-			// exception, every later notebook is skipped, while a group ended by five misses
-			// leaves stop false.
-			if (!stop && i != 10) {
+			// Each notebook is a group of its own: one that ends through a non-HTTP exception
+			// does not stop the later ones.
+			if (i != 10) {
 				// Other notebooks start at note 0, whereas 10-I and 10-II start at 1.
 				nota = 0;
 				stop = false;
 				previousNoteId = null;
+				missingnotes = 0;
 				while (!stop) {
 					String id = "/quaderno/" + i + "/nota/" + nota;
 					System.out.println("Getting note: " + id + "...");
 					try {
 						GramsciNote noteData = getNoteTextAndMeta(id, previousNoteId);
 						getRDFFromNote(noteData, "Q " + i, nota+"", vf, stats, fullTextStats);
+						missingnotes = 0;
+						previousNoteId = id;
 					} catch (HttpException e) {
 						FileWriter fout = new FileWriter(new File(OUTPUT_MISSING_NOTES), true);
 						fout.append("\nThis note does not exist: "+id+". Group is finished?");
@@ -198,11 +209,13 @@ public class MurucaHarvester {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						missingnotes++;
+						if (missingnotes >= 5)
+							break;
 					} catch (Exception e) {
 						stop = true;
 					}
 					nota++;
-					previousNoteId = id;
 				}
 			}
 		}
@@ -337,6 +350,7 @@ public class MurucaHarvester {
 		if (get.getStatusCode() == 200) {
 
 			String html = get.getResponseBodyAsString();
+			get.releaseConnection();
 
 			// "[0-9]*" also matches an empty number, and parseInt then throws.
 			Pattern pattern = Pattern.compile("<milestone unit=\"gerratana_page\" n=\"([0-9]*)\"");
@@ -373,9 +387,8 @@ public class MurucaHarvester {
 			// Only the part between the first "<body>" and the next "<script>" is kept.
 			html = html.split("<body>")[1].split("<script>")[0];
 			
-			// Pairs of spaces are deleted rather than collapsed, so "a  b" becomes "ab". " § " is
-			// removed entirely.
-			text = Utils.stripHTMLTags(html).replaceAll("\n", " ").replaceAll("  ", "").replaceAll(" § ", "");
+			// Runs of spaces become one space, and " § " between words becomes a space.
+			text = Utils.stripHTMLTags(html).replaceAll("\n", " ").replaceAll(" {2,}", " ").replaceAll(" § ", " ");
 			
 			String title = getNoteTitle(Addresses.GramsciDLURL + id);
 			GramsciNote result = new GramsciNote(id, title, text, startsExactlyAt, endsExactlyAt, gerratana_pages, previousNoteId);
@@ -387,8 +400,10 @@ public class MurucaHarvester {
 			
 			return result;
 			
-		} else 
+		} else {
+				get.releaseConnection();
 				throw new HttpException("URL " + id + "is not available, server responded " + get.getStatusCode());
+		}
 			
 
 	}

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.httpclient.HttpException;
 import org.junit.BeforeClass;
@@ -44,10 +47,13 @@ public class MurucaHarvesterTest {
 
 	@BeforeClass
 	public static void site() throws Exception {
-		note("/quaderno/1/nota/1", "Prima", "<text><p>§ " + milestone(11) + "Primo testo " + milestone(12) + " e seguito</p></text>");
+		note("/quaderno/1/nota/1", "Prima", "<text><p>§ " + milestone(11) + "Primo testo " + milestone(12) + " e § seguito</p></text>");
 		note("/quaderno/1/nota/2", "Seconda", "<text><p>Secondo testo" + milestone(13) + "</p></text>");
 		note("/quaderno/1/nota/4", "Quarta", "<text><p>Quarto testo</p></text>");
+		// a page without body ends notebook 1
+		TestSite.page("/quaderno/1/nota/5.html", "<html>Pagina</html>");
 		note("/quaderno/2/nota/1", "Del due", "<text><p>Testo del due</p></text>");
+		note("/quaderno/2/nota/4", "Quarta del due", "<text><p>Dopo due mancanti</p></text>");
 		for (int n = 1; n <= 41; n++)
 			note("/quaderno/10-II/nota/" + n, "Nota " + n, "<text><p>Testo " + n + "</p></text>");
 		note("/quaderno/10-II/nota/41 II", "Nota 41 II", "<text><p>Sottonota</p></text>");
@@ -70,8 +76,10 @@ public class MurucaHarvesterTest {
 		assertTrue(model.contains(first, new URIImpl(VOCAB + "isInGerratanaPage"), new LiteralImpl("12", XMLSchema.INT)));
 		assertTrue(model.contains(first, DC.DESCRIPTION, null, new URIImpl("http://data.notebooks.example/quaderni/texts/")));
 		assertTrue(model.contains(new URIImpl(DATA + "/quaderno/2/nota/1"), DC.TITLE, new LiteralImpl("Del due")));
-		// the note after the missing one links to the id tried before it
-		assertTrue(model.contains(fourth, new URIImpl("http://www.europeana.eu/schemas/edm/isNextInSequence"), new URIImpl(DATA + "/quaderno/1/nota/3")));
+		// the note after the missing one links to the last note read
+		assertTrue(model.contains(fourth, new URIImpl("http://www.europeana.eu/schemas/edm/isNextInSequence"), new URIImpl(DATA + "/quaderno/1/nota/2")));
+		// misses apart from each other end no notebook
+		assertTrue(model.contains(new URIImpl(DATA + "/quaderno/2/nota/4"), DC.TITLE, new LiteralImpl("Quarta del due")));
 		assertTrue(model.contains(sub, RDFS.LABEL, new LiteralImpl("Q 10 II, 41")));
 		assertTrue(model.contains(sub, DC.TITLE, new LiteralImpl("Nota 41 II")));
 		assertTrue(Utils.readFile(Addresses.LOG_PATH + "missingNotes.txt").contains("This note does not exist: /quaderno/1/nota/3."));
@@ -84,14 +92,25 @@ public class MurucaHarvesterTest {
 		assertEquals(new HashSet<Integer>(Arrays.asList(11, 12)), first.getGerratanaPages());
 		assertEquals(Integer.valueOf(11), first.getStartsInCorrespondenceOfGerratanaPage());
 		assertNull(first.getEndsInCorrespondenceOfGerratanaPage());
-		// pairs of spaces are deleted, not collapsed
-		assertEquals("Primo testoe seguito", first.getText().trim());
+		assertEquals("Primo testo e seguito", first.getText().trim());
 		assertFalse(first.getText().contains("Menu"));
 
 		GramsciNote second = harvester.getNoteTextAndMeta("/quaderno/1/nota/2", "/quaderno/1/nota/1");
 		assertEquals(Integer.valueOf(13), second.getEndsInCorrespondenceOfGerratanaPage());
 		assertNull(second.getStartsInCorrespondenceOfGerratanaPage());
 		assertEquals(DATA + "/quaderno/1/nota/1", second.getPreviousNoteUrl());
+	}
+
+	@Test
+	public void anUnreachableSiteEndsEveryGroup() throws Exception {
+		TestSite.outputFolder("unreachable/data/rdf");
+		TestSite.outputFolder("unreachable/data/log");
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dobvedex.dl=http://localhost:1",
+				"-Dobvedex.output=" + TestSite.outputFolder("unreachable").getPath() + "/", "-cp", System.getProperty("java.class.path"),
+				MurucaHarvester.class.getName()).redirectOutput(Redirect.DISCARD).redirectErrorStream(true).start();
+		boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		assertTrue(ended);
 	}
 
 	@Test(expected = HttpException.class)
