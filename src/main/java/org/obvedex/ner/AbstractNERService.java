@@ -299,6 +299,7 @@ public abstract class AbstractNERService {
 					String text = set.getBinding("text").getValue().stringValue();
 					pages.put(pageURI, text);
 				}
+				res.close();
 				return pages;
 			}
 			catch (Exception e) {
@@ -320,6 +321,7 @@ public abstract class AbstractNERService {
 					String text = set.getBinding("text").getValue().stringValue();
 					pages.put(page, text);
 				}
+				res.close();
 				return pages;
 			}
 			catch (Exception e) {

@@ -212,6 +212,8 @@ public class BaseEntityExtractor {
 				String text = set.getBinding("text").getValue().stringValue();
 				pages.put(URI, text);				
 			}
+			res.close();
+			conn.close();
 			selectExtractorAndExtract(pages);
 		}
 		catch (RepositoryException e) {
@@ -378,6 +380,8 @@ public class BaseEntityExtractor {
 			String text = set.getBinding("text").getValue().stringValue();
 			pages.put(page, text);
 		}
+		res.close();
+		conn.close();
 		return pages;
 	}
 
@@ -434,6 +438,7 @@ public class BaseEntityExtractor {
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
+    		post.releaseConnection();
     		if (json != null) {
     			try {
     				extractRDFFromResponse (connection, page, json, text);
@@ -689,14 +694,17 @@ public class BaseEntityExtractor {
     			int charsPadding = 150; // number of chars to print before and after 
     			String pre = "";
     			String post = "";
+    			// The snippet bounds are kept apart from start and end, which the selector records.
+    			int snippetStart = start;
+    			int snippetEnd = end;
     			if (start >= charsPadding) {
     				pre = "...";
-    				start = start-charsPadding;
+    				snippetStart = start-charsPadding;
     			}
     			
     			if ( (text.length() - end)>= charsPadding ) {
     				post = "...";
-    				end = end+charsPadding;				;
+    				snippetEnd = end+charsPadding;				;
     			}
 
     			snippet = "undefined";

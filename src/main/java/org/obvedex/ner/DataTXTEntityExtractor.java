@@ -57,10 +57,11 @@ public class DataTXTEntityExtractor extends AbstractNERService{
 			response = null;
 		} catch (Exception e1) {
 			try{
-				Utils.writeToLog("Unable to get response from DataTXT.\n" + e1.getStackTrace().toString());
+				Utils.writeToLog("Unable to get response from DataTXT.\n" + e1.toString());
 			}catch (Exception ioe){
-				System.err.println(ioe.getStackTrace().toString());
+				System.err.println(ioe.toString());
 			}
+			post.releaseConnection();
 			return null;
 		}
 
@@ -68,11 +69,13 @@ public class DataTXTEntityExtractor extends AbstractNERService{
 			response = post.getResponseBodyAsString();
 		} catch (IOException e) {
 			try{
-				Utils.writeToLog("Unable to get the response body.\n" + e.getStackTrace().toString());
+				Utils.writeToLog("Unable to get the response body.\n" + e.toString());
 			}catch (Exception ioe){
-				System.err.println(ioe.getStackTrace().toString());
+				System.err.println(ioe.toString());
 			}
 			return null;
+		} finally {
+			post.releaseConnection();
 		}
 
 		//Obtain the JSON Object
@@ -84,9 +87,9 @@ public class DataTXTEntityExtractor extends AbstractNERService{
 			annotationsObj = jobj.get("annotations");
 		}catch (Exception ioe){
 			try{
-				Utils.writeToLog("Unable to process JSON from dataTXT response.\n" + ioe.getStackTrace().toString());
+				Utils.writeToLog("Unable to process JSON from dataTXT response.\n" + ioe.toString());
 			}catch (Exception ee){
-				System.err.println(ee.getStackTrace().toString());
+				System.err.println(ee.toString());
 			}
 			return null;
 		}
@@ -100,7 +103,7 @@ public class DataTXTEntityExtractor extends AbstractNERService{
 			for(int i = 0 ; i <  annotations.size() ; i++ ){
 				NERMatch nMatch = new NERMatch();
 				JSONObject t = (JSONObject) annotations.get(i);
-				String cPageURI = pageURI.replaceAll(".html","");
+				String cPageURI = pageURI.replace(".html","");
 				nMatch.setPageURL(cPageURI);
 				nMatch.setWikipediaURI(t.getString("uri"));
 				nMatch.setLabel(t.getString("label"));

@@ -143,8 +143,10 @@ public class EntitisRelationMeasure {
 		}
 		// The file is written only after every topic has been queried, so an exception inside the
 		// loop leaves no output file.
-		RDFHandler rdfxmlWriter = new RDFXMLPrettyWriter(new FileOutputStream(OUTPUT_PATH + FILE_NAME));
+		FileOutputStream out = new FileOutputStream(OUTPUT_PATH + FILE_NAME);
+		RDFHandler rdfxmlWriter = new RDFXMLPrettyWriter(out);
 		localConn.export(rdfxmlWriter);
+		out.close();
 		dbPediaConnection.close();
 		gramsciSourceConnection.close();
 	}

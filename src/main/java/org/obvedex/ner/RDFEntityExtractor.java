@@ -43,14 +43,15 @@ public class RDFEntityExtractor extends BaseEntityExtractor{
 	 */
 	private static AbstractNERService getExtractorObject(AbstractNERService.SupportedExtractors extractor, CommandLine cLine) {
 		// DataTXT always gets confidence 0.7, which no option can change, and it needs -i: without
-		// it the program exits with status -1. An unsupported extractor exits with status 0.
+		// it, and without -v, the program exits with status -1. An unsupported extractor exits
+		// with status 0.
 		AbstractNERService entityExtractor = null;
 		if (extractor == AbstractNERService.SupportedExtractors.DATATXT) {
 			entityExtractor = new DataTXTEntityExtractor();
 			entityExtractor.setConfidence("0.7");
 			if (cLine.hasOption("appid"))
 				entityExtractor.setAppID(cLine.getOptionValue("appid"));
-			else{
+			else if (!cLine.hasOption("version")) {
 				System.err.println("DataTXT requires a valid AppID (see: -i option)");
 				System.exit(-1);
 			}
@@ -167,7 +168,7 @@ public class RDFEntityExtractor extends BaseEntityExtractor{
 		}
 		
 		// Help is checked before the extractor is built, so -h works without -i. The version check
-		// comes later, so -v with DataTXT still needs -i.
+		// comes later, and -v needs no -i either.
 		if (cLine.hasOption("h")) {
 			helpFormatter.printHelp("RDFEntityExtractor", commandLineOptions);
 			System.exit(0);

@@ -68,7 +68,7 @@ public class TextRazorEntityExtractor extends AbstractNERService{
 				NERMatch nMatch = new NERMatch();
 
 				// The stored page URL has ".html" removed.
-				String cPageURI = pageURI.replaceAll(".html", "");
+				String cPageURI = pageURI.replace(".html", "");
 
 				nMatch.setPageURL(cPageURI);
 				nMatch.setLabel(entity.getMatchedText());

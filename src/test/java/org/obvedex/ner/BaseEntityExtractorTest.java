@@ -61,6 +61,15 @@ public class BaseEntityExtractorTest {
 	}
 
 	@Test
+	public void recordsTheOffsetsOfANameFarFromBothEndsOfTheText() throws Exception {
+		String filler = "Lettera scritta dal carcere di Turi, in una sera di pioggia. ";
+		TestSite.page("/base/long.html", "<html><body><p>" + filler + filler + filler + "Antonio Gramsci." + filler + filler + filler + "</p></body></html>");
+		Model datatxt = run(BaseEntityExtractor.Extractor.DATATXT, "page", TestSite.SITE_URL + "/base/long.html");
+		int start = 3 * filler.length();
+		assertTrue(datatxt.contains(new URIImpl(TestSite.SITE_URL + "/base/long.html/quote/" + start + "/" + (start + 15)), DISCUSSES, null));
+	}
+
+	@Test
 	public void annotatesOneNoteAndAllNotesOfTheRepository() throws Exception {
 		Model note = run(BaseEntityExtractor.Extractor.DATATXT, "note", "http://example.org/base/nota/1");
 		assertEquals(1, note.filter(null, DISCUSSES, null).size());
