@@ -78,6 +78,7 @@ public class DictionaryEntriesFactory {
 			newEntry.setTitle(title);
 			occurrencesEntriesIndex.put(occurrence, newEntry);
 		}
+		results.close();
 	}
 
 	

@@ -93,6 +93,7 @@ public class DictionaryEntry {
 		serialization += "Author: " + author + "\n";
 		// Related ids are separated by spaces, with a trailing space.
 		serialization += "Links: ";
+		if (relatedEntriesIds != null)
 		for (String relatedEntry : relatedEntriesIds) {
 			serialization += relatedEntry + " ";
 		}

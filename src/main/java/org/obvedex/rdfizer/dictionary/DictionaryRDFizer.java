@@ -124,10 +124,10 @@ public class DictionaryRDFizer {
 		int cont = 0;
 		for(String string: pieces){
 
-			// The first piece comes before any links row and gets no prefix back. It still gets a
-			// marker after its first "»." if it has one.
+			// The first piece comes before any links row and gets neither the prefix back nor a
+			// marker: a "»." in it closes a quoted passage of the first entry.
 			if(cont == 0){
-				result += string.replaceFirst("»\\.", "»\\.<ENTRY-SEPARATOR>");
+				result += string;
 			}
 			else{
 				result += "V. «" + string.replaceFirst("»\\.", "»\\.<ENTRY-SEPARATOR>");
@@ -240,11 +240,12 @@ public class DictionaryRDFizer {
 		ArrayList<DictionaryEntry> entries = new ArrayList<DictionaryEntry>();
 
 		// remove(0) changes the caller's list in place. The rest is parsed again, so several
-		// leading reference rows are dropped one by one.
+		// leading reference rows are dropped one by one, until fewer than two rows are left.
 		if(startsWithReferenceOnlyEntry(rows)){
 			// skip the reference-only row and parse the rest
 			rows.remove(0);
-			entries = _createEntries(rows);
+			if(rows.size() > 1)
+				entries = _createEntries(rows);
 			
 		}
 		else{
@@ -859,8 +860,10 @@ public class DictionaryRDFizer {
 		if(localRepository){
 			connection.add(stats, new Resource[]{});
 			RDFHandler rdfxmlWriter;
-			rdfxmlWriter = new RDFXMLPrettyWriter(new FileOutputStream(Addresses.RDF_PATH+OUTPUT_DICTIONARY_RDF));
+			FileOutputStream out = new FileOutputStream(Addresses.RDF_PATH+OUTPUT_DICTIONARY_RDF);
+			rdfxmlWriter = new RDFXMLPrettyWriter(out);
 			connection.export(rdfxmlWriter);
+			out.close();
 		}
 		else if(updateRemote){
 			connection.add(stats, new Resource[]{vf.createURI("http://data.notebooks.example/dizionario/relazioni/")});
@@ -869,8 +872,10 @@ public class DictionaryRDFizer {
 			Repository tempRep =  SesameRepositoryFactory.initLocalRepository();
 			RepositoryConnection tempConnection = tempRep.getConnection();
 			tempConnection.add(stats, new Resource[]{});
-			RDFHandler rdfxmlWriter = new RDFXMLPrettyWriter(new FileOutputStream(Addresses.RDF_PATH+OUTPUT_DICTIONARY_RDF));
+			FileOutputStream out = new FileOutputStream(Addresses.RDF_PATH+OUTPUT_DICTIONARY_RDF);
+			RDFHandler rdfxmlWriter = new RDFXMLPrettyWriter(out);
 			tempConnection.export(rdfxmlWriter);
+			out.close();
 			tempConnection.close();
 		}
 		// The connection is closed in every branch, so another createRDF needs a new

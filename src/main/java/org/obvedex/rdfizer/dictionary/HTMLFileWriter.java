@@ -171,7 +171,7 @@ public class HTMLFileWriter {
 
 				int citationStartIndex = quotation.getCitationStart() - offset;
 
-				if(citationStartIndex == -1) continue;
+				if(citationStartIndex < 0) continue;
 
 				int index = citationStartIndex + quotation.getLinkTag().length();
 				String temp = remaininTxt.substring(0, index);
@@ -182,7 +182,7 @@ public class HTMLFileWriter {
 				// data.gramsciproject.org becomes dl.gramsciproject.org.
 				String linkToDL  = quotation.getLink().replace("data.", "dl.");
 
-				toBeLinked = toBeLinked.replaceAll(
+				toBeLinked = toBeLinked.replace(
 						quotation.getLinkTag(),"AUTO-LINK-TO:"+linkToDL+"AUTO-LINK-TEXT:" + quotation.getLinkTag()+"AUTO-LINK-END"
 						);
 

@@ -46,4 +46,12 @@ public class QuotedText {
 		return false;
 	}
 
+	/**
+	 * Stays consistent with equals, since equal quoted texts share their start.
+	 */
+	@Override
+	public int hashCode(){
+		return this.getQuotedTextStart();
+	}
+
 }

@@ -30,8 +30,8 @@ import org.openrdf.rio.RDFParseException;
 public class GerratanaIndexBuilder {
 	
 	/**
-	 * Each source line is either a topic ending in ':', a page range "a-b", or a single page with
-	 * no spaces; any other line is skipped.
+	 * Each source line is either a topic ending in ':', a page range "a-b", or a single page
+	 * number; any other line, such as an empty one, is skipped.
 	 */
 	private static final String INPUTFILE = "files/gerratanaindex.txt";
 	private static final String OUTPUTFILE = "files/gerratanaindexnotes_v4.txt";
@@ -46,9 +46,8 @@ public class GerratanaIndexBuilder {
 			RepositoryConnection conn = rep.getConnection();
 	
 			BufferedReader br = new BufferedReader(new FileReader(INPUTFILE));
-			// A HashSet drops identical rows and does not keep insertion order, so the header row
-			// added below can be written anywhere in the output.
-			HashSet<String> index = new HashSet<String>();
+			// Rows are written in the order they are added, the header row first.
+			ArrayList<String> index = new ArrayList<String>();
 
 			String line;
 			String currentTopic = null;
@@ -69,7 +68,7 @@ public class GerratanaIndexBuilder {
 						String nota = getNoteFromPageRange(lastPageInRange, conn); 
 						index.add(currentTopic + "*" + line + "*" + nota);
 					}
-					else if (!line.contains(" ")) {	// single page
+					else if (line.matches("[0-9]+")) {	// single page
 						String page = line;
 						String nota = getNoteFromSinglePage(page, conn); 
 						String candidatesString = "";
@@ -90,7 +89,7 @@ public class GerratanaIndexBuilder {
 							for (String match: notesMentioningTopic)
 								notesMentioningTopicString += match + "*";
 						}
-						index.add(currentTopic + "*" + line + "*" + nota + "*" + notesMentioningTopicString + "*" + candidatesString);
+						index.add(currentTopic + "*" + line + "*" + nota + "*" + notesMentioningTopicString + candidatesString);
 						
 					}
 					line = br.readLine();
@@ -108,6 +107,8 @@ public class GerratanaIndexBuilder {
 				e.printStackTrace();				
 			} finally {
 				br.close();
+				conn.close();
+				rep.shutDown();
 			}
 		}catch (RDFParseException e) {
 			e.printStackTrace();

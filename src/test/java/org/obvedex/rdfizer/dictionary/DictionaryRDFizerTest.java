@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -156,6 +157,26 @@ public class DictionaryRDFizerTest {
 		assertEquals(NOTE + "3/nota/7", citta.get("Q 3, 7").getLink());
 	}
 
+	@Test
+	public void splitsEntriesOnlyAfterTheirLinksRowAndSkipsTrailingReferenceRows() throws Exception {
+		DictionaryRDFizer rdfizer = new DictionaryRDFizer();
+		rdfizer.createLinkedDataDictionary("", false, true, false);
+		ArrayList<DictionaryEntry> entries = rdfizer.extractEntries("Agnelli, Giovanni\nIl «tipo». Poi Q 1, 12, 3.\nMARIO ROSSI\nV. «Americanismo».\n"
+				+ "ABIETTA: v. Americanismo.\nBELLA: v. Americanismo.\n");
+		assertEquals(1, entries.size());
+		assertEquals("MARIO ROSSI", entries.get(0).getAuthor());
+	}
+
+	@Test
+	public void linksABracketedTagOfAQuotation() throws Exception {
+		File web = Files.createTempDirectory("web").toFile();
+		HashSet<Quotation> cited = new HashSet<Quotation>();
+		cited.add(new Quotation("[1]", "[1]", NOTE + "1/nota/1", new HashSet<QuotedText>(), 5, 8));
+		HTMLFileWriter.write(web.getPath() + "/", new DictionaryEntry(D + "x", "Voce", "A", "Vedi [1] qui", new ArrayList<String>(), cited), null);
+		assertTrue(Utils.readFile(new File(web, "entry/Voce/index.html").getPath())
+				.contains("Vedi <a href='http://dl.notebooks.example/quaderno/1/nota/1' target='_blank' class='link-to-note'>[1]</a> qui"));
+	}
+
 	private static HashMap<String, Quotation> byOccurrence(DictionaryEntry entry) {
 		HashMap<String, Quotation> map = new HashMap<String, Quotation>();
 		for (Quotation q : entry.getCitedResources())
@@ -166,7 +187,7 @@ public class DictionaryRDFizerTest {
 	@Test(expected = IOException.class)
 	public void refusesAPagePathOutsideTheOutputFolder() throws Exception {
 		File web = Files.createTempDirectory("web").toFile();
-		DictionaryEntry entry = new DictionaryEntry(D + "x", "../../outside", "A", "t", new ArrayList<String>(), new java.util.HashSet<Quotation>());
+		DictionaryEntry entry = new DictionaryEntry(D + "x", "../../outside", "A", "t", new ArrayList<String>(), new HashSet<Quotation>());
 		HTMLFileWriter.write(web.getPath() + "/", entry, null);
 	}
 }

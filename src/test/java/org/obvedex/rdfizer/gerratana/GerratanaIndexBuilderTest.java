@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.obvedex.Addresses;
@@ -37,25 +38,26 @@ public class GerratanaIndexBuilderTest {
 				+ "<urn:g:8> " + o + String.format(page, 600) + ".\n");
 		File folder = Files.createTempDirectory("gerratana").toFile();
 		new File(folder, "files").mkdir();
-		Files.write(new File(folder, "files/gerratanaindex.txt").toPath(), "Egemonia:\n510\n520\n530\n590-600\nStato:\n540\nvoce con spazi\n".getBytes("UTF-8"));
+		Files.write(new File(folder, "files/gerratanaindex.txt").toPath(), "Egemonia:\n510\n\n520\n530\n590-600\nStato:\n540\nvoce con spazi\nvedi\n".getBytes("UTF-8"));
 
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dobvedex.sesame=" + Addresses.SESAME_SERVER,
 				"-cp", System.getProperty("java.class.path"), InFolder.class.getName()).directory(folder).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
 		assertEquals(output, 0, process.waitFor());
 
-		HashSet<String> rows = new HashSet<String>(Arrays.asList(Utils.readFile(new File(folder, "files/gerratanaindexnotes_v4.txt").getPath()).split("\n")));
-		assertEquals(new HashSet<String>(Arrays.asList(
+		// rows in the order of the index; an empty line and a word are no pages
+		List<String> rows = Arrays.asList(Utils.readFile(new File(folder, "files/gerratanaindexnotes_v4.txt").getPath()).split("\n"));
+		assertEquals(Arrays.asList(
 				"Voce*Pagine*Nota corretta*Contiene voce 1*Contiene voce 2*Contiene voce 3*Nota candidato 1*Nota candidato 2*Nota candidato 3",
 				// on 510 and 511
-				"Egemonia*510*urn:g:1**",
+				"Egemonia*510*urn:g:1*",
 				// ends at 521 right after a note ending at 520
-				"Egemonia*520*urn:g:3**",
+				"Egemonia*520*urn:g:3*",
 				// no single note: the candidates of 529 to 531, and those whose text holds the topic
-				"Egemonia*530*null*urn:g:6*null*null**" + candidates("urn:g:6", "urn:g:7"),
+				"Egemonia*530*null*urn:g:6*null*null*" + candidates("urn:g:6", "urn:g:7"),
 				"Egemonia*590-600*urn:g:8",
 				// starts at 540 right before a note starting at 541
-				"Stato*540*urn:g:4**")), rows);
+				"Stato*540*urn:g:4*"), rows);
 	}
 
 	/** The candidates stand in the order of a HashSet, as the program writes them. */
