@@ -107,6 +107,8 @@ public class KorboTaxonomyExtractor {
 
 		out.flush();
 		out.close();
+		conn.close();
+		rep.shutDown();
 
 	}
 
@@ -182,6 +184,7 @@ public class KorboTaxonomyExtractor {
 			}
 
 		}
+		result.close();
 	}
 
 	private static void createNodesForSubclassesOf (String typeClass,RepositoryConnection conn, boolean recursive, boolean includeInstances, ArrayList<HashMap<String,Object>> itemList) throws RepositoryException, MalformedQueryException, QueryEvaluationException, UnsupportedEncodingException {
@@ -253,6 +256,7 @@ public class KorboTaxonomyExtractor {
 			"}"+
 			"}";
 
+		result.close();
 		tupleQuery = conn.prepareTupleQuery(QueryLanguage.SPARQL, sparqlQuery);
 		result = tupleQuery.evaluate();
 
@@ -279,6 +283,7 @@ public class KorboTaxonomyExtractor {
 			}
 
 		}
+		result.close();
 
 	}
 

@@ -30,9 +30,12 @@ public class SesameRepositoryFactory {
 		
 		if (rdfStartingDataFile!=null) {
 			RepositoryConnection conn = rep.getConnection();
-			conn.add(new File(rdfStartingDataFile), "", RDFFormat.RDFXML,
-					new Resource[] { new URIImpl(startingDataNamedGraph) });
-			conn.close();
+			try {
+				conn.add(new File(rdfStartingDataFile), "", RDFFormat.RDFXML,
+						new Resource[] { new URIImpl(startingDataNamedGraph) });
+			} finally {
+				conn.close();
+			}
 		}
 		
 		return rep;
@@ -56,9 +59,12 @@ public class SesameRepositoryFactory {
 		
 		if (rdfStartingDataFile != null) {
 			RepositoryConnection conn = rep.getConnection();
-			conn.add(new File(rdfStartingDataFile), "", RDFFormat.RDFXML,
-					new Resource[] { new URIImpl(startingDataNamedGraph) });
-			conn.close();
+			try {
+				conn.add(new File(rdfStartingDataFile), "", RDFFormat.RDFXML,
+						new Resource[] { new URIImpl(startingDataNamedGraph) });
+			} finally {
+				conn.close();
+			}
 		}
 
 		return rep;
