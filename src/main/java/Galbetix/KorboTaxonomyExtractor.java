@@ -261,7 +261,9 @@ public class KorboTaxonomyExtractor {
 		result = tupleQuery.evaluate();
 
 		ArrayList<HashMap<String,String>> children = new ArrayList<HashMap<String,String>>();
-		if (result.hasNext()) item.put("children",children);
+		// The subclasses join the references that createNodesForInstances put there, if any.
+		if (item.containsKey("children")) children = (ArrayList<HashMap<String,String>>) item.get("children");
+		else if (result.hasNext()) item.put("children",children);
 		// The container is appended after its instances and before any of its subclasses.
 		itemList.add(item); 
 

@@ -24,6 +24,7 @@ public class KorboTaxonomyExtractorTest {
 				+ "<rdfs:Class rdf:about=\"" + NS + "A\"><rdfs:label>Class A</rdfs:label><rdfs:comment>About A</rdfs:comment></rdfs:Class>"
 				+ "<rdfs:Class rdf:about=\"" + NS + "Sub\"><rdfs:subClassOf rdf:resource=\"" + NS + "A\"/></rdfs:Class>"
 				+ "<rdfs:Class rdf:about=\"" + NS + "B\"/>"
+				+ "<rdfs:Class rdf:about=\"" + NS + "C\"><rdfs:subClassOf rdf:resource=\"" + NS + "B\"/></rdfs:Class>"
 				+ "<rdf:Description rdf:about=\"http://ex.org/item/Civil_society/\"><rdf:type rdf:resource=\"" + NS + "Sub\"/></rdf:Description>"
 				+ "<rdf:Description rdf:about=\"http://ex.org/item/Party\"><rdf:type rdf:resource=\"" + NS + "B\"/><rdfs:label>The party</rdfs:label><rdfs:comment>Prince</rdfs:comment></rdf:Description>"
 				+ "</rdf:RDF>").getBytes("UTF-8"));
@@ -36,7 +37,7 @@ public class KorboTaxonomyExtractorTest {
 		JSONObject result = JSONObject.fromObject(jsonp.substring(3, jsonp.length() - 1)).getJSONObject("result");
 		assertEquals("Vocab", result.getString("vocab_label"));
 		JSONArray items = result.getJSONArray("items");
-		assertEquals(5, items.size());
+		assertEquals(6, items.size());
 
 		JSONObject a = find(items, NS + "A");
 		assertEquals("container", a.getString("nodetype"));
@@ -51,7 +52,11 @@ public class KorboTaxonomyExtractorTest {
 		JSONObject party = find(items, "http://ex.org/item/Party");
 		assertEquals("The party", party.getString("label"));
 		assertEquals("Prince", party.getString("description"));
-		assertEquals("http://ex.org/item/Party", find(items, NS + "B").getJSONArray("children").getJSONObject(0).getString("_reference"));
+		// the references to B's instances and to its subclass
+		JSONArray children = find(items, NS + "B").getJSONArray("children");
+		assertEquals(2, children.size());
+		assertEquals("http://ex.org/item/Party", children.getJSONObject(0).getString("_reference"));
+		assertEquals(NS + "C", children.getJSONObject(1).getString("_reference"));
 	}
 
 	private static JSONObject find(JSONArray items, String value) {
