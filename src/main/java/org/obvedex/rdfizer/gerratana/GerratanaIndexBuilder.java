@@ -74,7 +74,7 @@ public class GerratanaIndexBuilder {
 						String candidatesString = "";
 						String notesMentioningTopicString = "";
 						// Candidate columns are filled only when no single note matched; otherwise
-						// the row ends with the note followed by empty fields.
+						// the row ends with the note followed by an empty field.
 						if (nota == null) {	//get candidate notes								
 							HashSet<String> candidates = getCandidateNotesFromSinglePage(page, conn);
 							for (String candidate: candidates)
