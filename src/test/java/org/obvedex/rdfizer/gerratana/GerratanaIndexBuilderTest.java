@@ -15,14 +15,6 @@ import org.obvedex.Utils;
 
 public class GerratanaIndexBuilderTest {
 
-	/** Runs the program in the folder it is started from, and ends without waiting for idle HTTP threads. */
-	public static class InFolder {
-		public static void main(String[] args) {
-			GerratanaIndexBuilder.main(args);
-			System.exit(0);
-		}
-	}
-
 	@Test
 	public void mapsPagesAndRangesOfTheIndexToNotes() throws Exception {
 		String o = "<http://purl.org/gramscisource/ont#";
@@ -41,7 +33,7 @@ public class GerratanaIndexBuilderTest {
 		Files.write(new File(folder, "files/gerratanaindex.txt").toPath(), "Egemonia:\n510\n\n520\n530\n590-600\nStato:\n540\nvoce con spazi\nvedi\n".getBytes("UTF-8"));
 
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dobvedex.sesame=" + Addresses.SESAME_SERVER,
-				"-cp", System.getProperty("java.class.path"), InFolder.class.getName()).directory(folder).redirectErrorStream(true).start();
+				"-cp", System.getProperty("java.class.path"), GerratanaIndexBuilder.class.getName()).directory(folder).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
 		assertEquals(output, 0, process.waitFor());
 
