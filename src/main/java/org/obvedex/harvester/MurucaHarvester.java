@@ -395,7 +395,7 @@ public class MurucaHarvester {
 			
 			notesTextsCache.put(id, result);
 			counter++;
-			if (counter > Integer.MAX_VALUE)
+			if (counter > MAX_NOTES)
 				throw new Exception("Max number of notes reached");
 			
 			return result;

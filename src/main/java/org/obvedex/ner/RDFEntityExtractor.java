@@ -89,7 +89,7 @@ public class RDFEntityExtractor extends BaseEntityExtractor{
 		OptionBuilder.withArgName("output"); // Name of the arg.
 		OptionBuilder.withLongOpt("output");
 		OptionBuilder.withValueSeparator(' ');
-		OptionBuilder.withDescription("The output directory (optional. Default: " + Utils.pathJoin(workingDir, "outputdata") + ")");
+		OptionBuilder.withDescription("The output directory (optional. Default: " + Utils.pathJoin(workingDir, AbstractNERService.OUTPUT_DIR_NAME) + ")");
 		Option outputDir = OptionBuilder.create("o"); // Name of the option.
 
 		OptionBuilder.hasArg();
@@ -203,7 +203,7 @@ public class RDFEntityExtractor extends BaseEntityExtractor{
 			Utils.setBaseLogDir(outputdir);
 		} else {
 			
-			String defOutDataPath = Utils.pathJoin(workingDir, "outputdata");
+			String defOutDataPath = Utils.pathJoin(workingDir, AbstractNERService.OUTPUT_DIR_NAME);
 			File fileOutDataPath = new File(defOutDataPath);
 			if (!fileOutDataPath.exists()){
 				boolean result = fileOutDataPath.mkdir();
