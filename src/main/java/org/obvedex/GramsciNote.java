@@ -15,7 +15,7 @@ public class GramsciNote {
 	private String id,  title, dlUrl, rdfUrl,htmlUrl, parentId;
 
 	public GramsciNote(String id, String title, String text, Integer startsInCorrespondenceOfGerratanaPage, Integer endsInCorrespondenceOfGerratanaPage,
-			HashSet<Integer> gerratanaPages, String previousNoteUrl) {
+			HashSet<Integer> gerratanaPages, String previousNoteId) {
 
 		this.id = id;
 		this.title = title;
@@ -27,9 +27,8 @@ public class GramsciNote {
 		this.endsInCorrespondenceOfGerratanaPage = endsInCorrespondenceOfGerratanaPage;
 		this.gerratanaPages = gerratanaPages;
 
-		// Despite the parameter name, this stores an id. The namespace is prepended only in
-		// getPreviousNoteUrl.
-		this.previousNoteId = previousNoteUrl;
+		// The namespace is prepended only in getPreviousNoteUrl.
+		this.previousNoteId = previousNoteId;
 
 	}
 
