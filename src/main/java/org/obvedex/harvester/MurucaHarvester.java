@@ -243,7 +243,7 @@ public class MurucaHarvester {
 	 * Notebook statements are added again for every note, so stats holds duplicates. The title is
 	 * added only when non-null, and the sequence link only when a previous note URL is present.
 	 */
-	private void getRDFFromNote(GramsciNote noteData, String quaderno, String nota, ValueFactory vf, ArrayList<Statement> stats, ArrayList<Statement> FullTextStats) {
+	private void getRDFFromNote(GramsciNote noteData, String quaderno, String nota, ValueFactory vf, ArrayList<Statement> stats, ArrayList<Statement> fullTextStats) {
 
 		Resource dlResource = vf.createURI(noteData.getDlUrl());
 		Resource rdfResource = vf.createURI(noteData.getRdfUrl());
@@ -260,7 +260,7 @@ public class MurucaHarvester {
 		stats.add(vf.createStatement(rdfResource, DC.TITLE, vf.createLiteral(noteTitle)));
 		stats.add(vf.createStatement(rdfResource, DCTERMS.TYPE, vf.createURI("http://purl.org/notebooks/vocab/Nota")));
 		stats.add(vf.createStatement(rdfResource, vf.createURI("http://www.europeana.eu/schemas/edm/isShownAt"), dlResource));
-		FullTextStats.add(vf.createStatement(rdfResource, DC.DESCRIPTION, vf.createLiteral(text)));
+		fullTextStats.add(vf.createStatement(rdfResource, DC.DESCRIPTION, vf.createLiteral(text)));
 
 		stats.add(vf.createStatement(rdfResource, DCTERMS.IS_PART_OF, parentRdfResource));
 		stats.add(vf.createStatement(parentRdfResource, DCTERMS.TYPE, vf.createURI("http://purl.org/notebooks/vocab/Quaderno")));

@@ -370,7 +370,7 @@ public abstract class AbstractNERService {
 	 * appended. Two matches with the same offsets on one page therefore share both nodes. Most
 	 * statements are buffered in stats and added once per match.
 	 */
-	protected void createRDF(List<NERMatch> nerMacthes) throws Exception {
+	protected void createRDF(List<NERMatch> nerMatches) throws Exception {
 		RepositoryConnection connection = this.getLocalRepositoryConnection();
 		
 		connection.setNamespace("rdf", RDF.NAMESPACE);
@@ -382,7 +382,7 @@ public abstract class AbstractNERService {
 		connection.setNamespace("dbpedia", "http://it.dbpedia.org/resource/");
 		
 		ValueFactory vf = connection.getValueFactory();
-		for (NERMatch nerMatch : nerMacthes) {
+		for (NERMatch nerMatch : nerMatches) {
 			ArrayList<Statement> stats = new ArrayList<Statement>();
 			// resources
 			Resource page = vf.createURI(nerMatch.getPageURL());

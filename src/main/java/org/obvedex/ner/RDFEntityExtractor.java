@@ -139,7 +139,7 @@ public class RDFEntityExtractor extends BaseEntityExtractor{
 		OptionBuilder.withLongOpt("pages");
 		OptionBuilder.withValueSeparator(' ');
 		OptionBuilder.withDescription("Max number of pages to process (default: 3000). This is related only to -a parameter.");
-		Option numOfOagesToProcess = OptionBuilder.create("m"); // Name of the option.
+		Option numOfPagesToProcess = OptionBuilder.create("m"); // Name of the option.
 
 
 		commandLineOptions.addOption(pageExtractor);
@@ -149,7 +149,7 @@ public class RDFEntityExtractor extends BaseEntityExtractor{
 		commandLineOptions.addOption(URIToProcessArg);
 		commandLineOptions.addOption(remoteTConnection);
 		commandLineOptions.addOption(remoteTName);
-		commandLineOptions.addOption(numOfOagesToProcess);
+		commandLineOptions.addOption(numOfPagesToProcess);
 		commandLineOptions.addOption(outputDir);
 		commandLineOptions.addOption("v", "version", false, "Print the version of the RDFEntityExtractor.");
 		commandLineOptions.addOption("h", "help", false, "Print the inline-help.");

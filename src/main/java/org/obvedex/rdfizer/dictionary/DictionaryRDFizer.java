@@ -812,22 +812,22 @@ public class DictionaryRDFizer {
 			stats.add(vf.createStatement(entryResource, vf.createURI("http://purl.org/gramsciproject/vocab/length"), vf.createLiteral(entryLength)));
 
 			//la lunghezza radicalizzata: 
-			int firstLlevelLength = 2500;
-			int secondLlevelLength = 10000;
+			int firstLevelLength = 2500;
+			int secondLevelLength = 10000;
 			
 			String normalizedLengthEN = "";
 			String normalizedLengthIT= "";
 			// The bands are up to 2500 chars short, 2501 to 10000 medium, and above that long;
 			// 2500 is short and 2501 medium. The length counts the leading space of the text.
-			if(entryLength <= firstLlevelLength){
+			if(entryLength <= firstLevelLength){
 				normalizedLengthEN = "Short entry";
 				normalizedLengthIT = "Voce breve";
 			}
-			else if(entryLength > firstLlevelLength && entryLength <= secondLlevelLength){
+			else if(entryLength > firstLevelLength && entryLength <= secondLevelLength){
 				normalizedLengthEN = "Medium entry";
 				normalizedLengthIT = "Voce media";
 			}
-			else if(entryLength > secondLlevelLength){
+			else if(entryLength > secondLevelLength){
 				normalizedLengthEN = "Long entry";
 				normalizedLengthIT = "Voce lunga";
 			}

@@ -160,7 +160,7 @@ public class HTMLFileWriter {
 		orderedCitations.addAll(cited);
 		String parsedTxt = "";
 		String textBefore = "";
-		String remaininTxt = text;
+		String remainingTxt = text;
 		int offset = 0;
 
 		for(Quotation quotation : orderedCitations){
@@ -174,7 +174,7 @@ public class HTMLFileWriter {
 				if(citationStartIndex < 0) continue;
 
 				int index = citationStartIndex + quotation.getLinkTag().length();
-				String temp = remaininTxt.substring(0, index);
+				String temp = remainingTxt.substring(0, index);
 				String before = temp.substring(0, citationStartIndex );
 				String toBeLinked = temp.substring(citationStartIndex , index);
 				String after = temp.substring(index, temp.length());
@@ -200,13 +200,13 @@ public class HTMLFileWriter {
 				temp = before + toBeLinked + after;
 				// Everything up to the end of the tag is now in parsedTxt, and the next start is
 				// measured from here.
-				remaininTxt = remaininTxt.substring(index, remaininTxt.length());
+				remainingTxt = remainingTxt.substring(index, remainingTxt.length());
 				parsedTxt += temp;
 				offset += index;
 			}
 		}
 
-		String newText =  parsedTxt + remaininTxt;
+		String newText =  parsedTxt + remainingTxt;
 
 		return newText;
 	}
