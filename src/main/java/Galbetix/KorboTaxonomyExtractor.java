@@ -4,7 +4,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.URLDecoder;
@@ -97,8 +96,6 @@ public class KorboTaxonomyExtractor {
 		}
 
 		JSONObject jobj = JSONObject.fromObject(data);
-
-		StringReader inputstream = new StringReader(jobj.toString(3));
 
 		// Output is written as JSONP: the JSON wrapped in a call to the given callback
 		Writer out = new BufferedWriter(new FileWriter(new File(OUTPUT)));

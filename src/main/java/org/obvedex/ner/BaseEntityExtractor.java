@@ -338,8 +338,7 @@ public class BaseEntityExtractor {
 	 * @throws MalformedURLException
 	 */
 	private void setURLOfPageToProcess(String pageurl) throws MalformedURLException {
-		URL url = new URL (pageurl);
-		this.pageURL = url;
+		this.pageURL = new URL (pageurl);
 	}
 	
 	/**
@@ -349,8 +348,7 @@ public class BaseEntityExtractor {
 	private void setURIOfPageToProcess(String pageURI) {
         // A separate MemValueFactory is used only to build the URI value bound into the query.
         ValueFactory valueFactory = new MemValueFactory();
-        URI pURI = valueFactory.createURI(pageURI);
-        this.pageURI = pURI;
+        this.pageURI = valueFactory.createURI(pageURI);
 	}
 	
 	/**
@@ -704,7 +702,7 @@ public class BaseEntityExtractor {
     			
     			if ( (text.length() - end)>= charsPadding ) {
     				post = "...";
-    				snippetEnd = end+charsPadding;				;
+    				snippetEnd = end+charsPadding;
     			}
 
     			snippet = "undefined";
@@ -853,15 +851,12 @@ public class BaseEntityExtractor {
 	 */
 	private Document getRemoteDocumentFromUrl(String url) throws IOException
 	{
-		Document doc = null;
-
 		// A null URL yields a null document; the caller's doc.text() then throws, and that turns
 		// into a null return.
 		if (url == null) 
 			return null;
 
-		doc = Jsoup.connect(url).get();
-		return doc;
+		return Jsoup.connect(url).get();
 	}
     
 }

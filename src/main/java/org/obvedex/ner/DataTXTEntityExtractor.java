@@ -54,7 +54,6 @@ public class DataTXTEntityExtractor extends AbstractNERService{
 		try {
 
 			client.executeMethod(post);
-			response = null;
 		} catch (Exception e1) {
 			try{
 				Utils.writeToLog("Unable to get response from DataTXT.\n" + e1.toString());

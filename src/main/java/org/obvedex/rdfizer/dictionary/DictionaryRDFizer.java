@@ -381,8 +381,6 @@ public class DictionaryRDFizer {
 		// text order. findQuotedTexts sorts them again by end offset.
 		HashSet<Quotation> cited = new HashSet<Quotation>();
 
-		String textBeforeCitation=t;
-
 		//find citations of the format "Q 1, 12, 3"
 		Pattern pattern = Pattern.compile("Q [0-9]+, [0-9]+, [0-9]+");
 		// The third number stays only in the occurrence; the sigla and URL use notebook and note.
@@ -499,7 +497,7 @@ public class DictionaryRDFizer {
 		//QUADERNO 10 CON SOTTOQUADERNI
 		//citazioni del tipo 10 II, 27, 3  --> l'url cambia --> http://data.notebooks.example/quaderno/10-II/nota/27
 		pattern =Pattern.compile("Q 10 I[I]*, [0-9]+, [0-9]+");
-		matcher = pattern.matcher(t);;
+		matcher = pattern.matcher(t);
 		while(matcher.find()){
 			int citationStart = matcher.start();
 			int citationEnd = matcher.end();

@@ -206,8 +206,6 @@ public class HTMLFileWriter {
 			}
 		}
 
-		String newText =  parsedTxt + remainingTxt;
-
-		return newText;
+		return parsedTxt + remainingTxt;
 	}
 }
