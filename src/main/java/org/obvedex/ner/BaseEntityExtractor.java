@@ -692,17 +692,13 @@ public class BaseEntityExtractor {
     			int charsPadding = 150; // number of chars to print before and after 
     			String pre = "";
     			String post = "";
-    			// The snippet bounds are kept apart from start and end, which the selector records.
-    			int snippetStart = start;
-    			int snippetEnd = end;
+    			// start and end stay as DataTXT gave them, since the selector records them.
     			if (start >= charsPadding) {
     				pre = "...";
-    				snippetStart = start-charsPadding;
     			}
     			
     			if ( (text.length() - end)>= charsPadding ) {
     				post = "...";
-    				snippetEnd = end+charsPadding;
     			}
 
     			snippet = "undefined";
