@@ -28,15 +28,8 @@ public class SesameRepositoryFactory {
 		Repository rep = new SailRepository(new MemoryStore());
 		rep.initialize();
 		
-		if (rdfStartingDataFile!=null) {
-			RepositoryConnection conn = rep.getConnection();
-			try {
-				conn.add(new File(rdfStartingDataFile), "", RDFFormat.RDFXML,
-						new Resource[] { new URIImpl(startingDataNamedGraph) });
-			} finally {
-				conn.close();
-			}
-		}
+		if (rdfStartingDataFile!=null)
+			addStartingData(rep, rdfStartingDataFile, startingDataNamedGraph);
 		
 		return rep;
 
@@ -57,15 +50,8 @@ public class SesameRepositoryFactory {
 
 		Repository rep = new HTTPRepository(sesameServer, sesameRepositoryName);
 		
-		if (rdfStartingDataFile != null) {
-			RepositoryConnection conn = rep.getConnection();
-			try {
-				conn.add(new File(rdfStartingDataFile), "", RDFFormat.RDFXML,
-						new Resource[] { new URIImpl(startingDataNamedGraph) });
-			} finally {
-				conn.close();
-			}
-		}
+		if (rdfStartingDataFile != null)
+			addStartingData(rep, rdfStartingDataFile, startingDataNamedGraph);
 
 		return rep;
 
@@ -75,6 +61,20 @@ public class SesameRepositoryFactory {
 	
 		return initRemoteRepository(sesameServer, sesameRepositoryName, null, null);
 		
+	}
+
+	/**
+	 * Adds the RDF/XML file to the named graph, and closes the connection also when that fails.
+	 */
+	private static void addStartingData(Repository rep, String rdfStartingDataFile, String startingDataNamedGraph)
+			throws RDFParseException, RepositoryException, IOException {
+		RepositoryConnection conn = rep.getConnection();
+		try {
+			conn.add(new File(rdfStartingDataFile), "", RDFFormat.RDFXML,
+					new Resource[] { new URIImpl(startingDataNamedGraph) });
+		} finally {
+			conn.close();
+		}
 	}
 
 }
