@@ -212,16 +212,7 @@ public class GerratanaIndexBuilder {
 				query).evaluate();
 		// Only the first result is used; with several matches, which one is returned depends on
 		// the store.
-		if (result.hasNext()) {
-			BindingSet next = result.next();
-			result.close();
-			Resource nota = ((Resource)next.getBinding(
-					"nota").getValue());
-			return nota.stringValue();
-		} else {
-			result.close();
-			return null;
-		}
+		return firstNote(result);
 	}
 
 	private static String getNoteFromPageRange(String lastPageinRange, RepositoryConnection conn) 
@@ -234,6 +225,13 @@ public class GerratanaIndexBuilder {
 		TupleQueryResult result = conn.prepareTupleQuery(QueryLanguage.SPARQL,
 				query).evaluate();
 		// Only the first note on the last page is returned, or null if there is none.
+		return firstNote(result);
+	}
+
+	/**
+	 * Returns the ?nota of the first row, or null when there is none, and closes the result.
+	 */
+	private static String firstNote(TupleQueryResult result) throws QueryEvaluationException {
 		if (result.hasNext()) {
 			BindingSet next = result.next();
 			result.close();
